@@ -1,0 +1,5 @@
+package com.lansatia.dismount;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
