@@ -705,6 +705,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     				AdRequest search = new AdRequest();
 
     				AdView av = activity.mAdMobView;
+    				av.loadAd(search);
     				activity.mAdMobViewLayoutParams = new AbsoluteLayout.LayoutParams(width2, height2, x2, y2);
     			}
     	    	
@@ -852,7 +853,6 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
        
         // This ends the whole process after teardown, so native state does not survive into the
         // next launch.
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }     
     

@@ -1,0 +1,34 @@
+package com.amazonaws.tvmclient;
+
+import com.amazonaws.util.HttpUtils;
+
+public class GetTokenRequest extends Request {
+
+	private final String endpoint;
+	private final boolean useSSL;
+	private final String uid;
+	private final String key;
+
+	public GetTokenRequest(String endpoint, boolean useSSL, String uid, String key) {
+		this.endpoint = endpoint;
+		this.useSSL = useSSL;
+		this.uid = uid;
+		this.key = key;
+	}
+
+	@Override
+	public String buildRequestUrl() {
+		StringBuilder url = new StringBuilder(useSSL ? "https://" : "http://");
+		url.append(endpoint);
+		url.append("/");
+		String timestamp = Utilities.getTimestamp();
+		String signature = Utilities.getSignature(timestamp, key);
+
+		url.append("gettoken");
+		url.append("?uid=" + HttpUtils.urlEncode(uid, false));
+		url.append("&timestamp=" + HttpUtils.urlEncode(timestamp, false));
+		url.append("&signature=" + HttpUtils.urlEncode(signature, false));
+
+		return url.toString();
+	}
+}
