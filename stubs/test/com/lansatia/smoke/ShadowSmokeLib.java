@@ -2,7 +2,6 @@ package com.lansatia.smoke;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ public class ShadowSmokeLib {
 	private static void record(String name, Object... args) {
 		synchronized (calls) {
 			calls.add(name + Arrays.toString(args));
-			calls.notifyAll();
 		}
 	}
 
@@ -35,21 +33,6 @@ public class ShadowSmokeLib {
 		}
 	}
 
-	/** Waits up to five seconds for a call that starts with prefix (calls can come from the GL thread). */
-	public static boolean await(String prefix) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		synchronized (calls) {
-			while (System.currentTimeMillis() < end) {
-				for (String call : calls) {
-					if (call.startsWith(prefix)) return true;
-				}
-				calls.wait(100);
-			}
-		}
-		return false;
-	}
-
-	@Resetter
 	public static void reset() {
 		synchronized (calls) {
 			calls.clear();

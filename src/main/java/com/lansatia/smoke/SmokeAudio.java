@@ -124,6 +124,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 	void stopAllChannels() {
 		for(int i = 0; i < MAX_PLAYERS; i++)
         {
+			players.get(i).stop();
         }        
 	}
 
@@ -148,6 +149,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 	}
 
 	void stopChannel(int ch) {
+		if (ch >= 0 && ch < MAX_PLAYERS) players.get(ch).stop();
 	}
 
 	float getChannelVolume(int ch) {
@@ -163,6 +165,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 	}
 
 	void setChannelPaused(int ch, boolean b) {
+		if (ch >= 0 && ch < MAX_PLAYERS) players.get(ch).setPaused(b);
 	}
 
 	int loadSound(String filename) {
@@ -224,6 +227,21 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 		boolean isPlaying() {
 			return isPlaying;
 		}
+
+		/** Frees the channel: the next sound on it is loaded again. */
+		synchronized void stop() {
+			mediaPlayer.reset();
+			id = 0;
+			isPlaying = false;
+			isPreparing = false;
+		}
+
+		synchronized void setPaused(boolean paused) {
+			if (isPlaying && !isPreparing) {
+				if (paused) mediaPlayer.pause();
+				else mediaPlayer.start();
+			}
+		}
 		
 		boolean isPreparing() {
 			return isPreparing;
@@ -277,6 +295,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 						mediaPlayer.setVolume(sfxVolume * volume, sfxVolume * volume);
 						mediaPlayer.seekTo(0);
 						mediaPlayer.start();
+						isPlaying = true;
 					}
 				} else {
 					if (Consts.DEBUG) Log.d("SX", "Tried to play a sound while preparing...");
@@ -285,11 +304,12 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 	}
 	
 	/**
-	 * The loop flag is not used and the sound id is returned whether or not a channel was free.
+	 * The loop flag is not used. Returns the channel the sound plays on, or -1 when it was dropped.
 	 */
 	int playSound(int sfx, float vol, boolean loop) {
 		AudioPlayer player = findPlayer(sfx);
-		if (player != null) player.start(sfx, vol);
-		return sfx;
+		if (player == null) return -1;
+		player.start(sfx, vol);
+		return players.indexOf(player);
 	}	
 }
