@@ -2,6 +2,8 @@ package com.lansatia.smoke;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +33,19 @@ public abstract class EngineTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the main looper until the engine has received call (from any thread) n times, for up to five seconds. */
-	static boolean received(String call, int n) throws InterruptedException {
+	/** Runs the main looper until the condition holds (other threads may make it so), for up to five seconds. */
+	static boolean until(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
-			if (ShadowSmokeLib.calls().stream().filter(call::equals).count() >= n) return true;
+			if (condition.getAsBoolean()) return true;
 			Thread.sleep(10);
 		}
 		return false;
+	}
+
+	/** Whether the engine receives call n times, within five seconds. */
+	static boolean received(String call, int n) throws InterruptedException {
+		return until(() -> ShadowSmokeLib.calls().stream().filter(call::equals).count() >= n);
 	}
 
 	static boolean received(String call) throws InterruptedException {
