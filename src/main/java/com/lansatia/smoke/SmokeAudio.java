@@ -32,6 +32,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 		playlist = new ArrayList<String>();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
+		mediaPlayer.setOnErrorListener(this);
 		players = new Vector<AudioPlayer>();
 		soundId = 1;
 		

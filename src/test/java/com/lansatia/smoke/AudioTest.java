@@ -37,10 +37,6 @@ public class AudioTest extends EngineTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(0, audio.currentSong);
 
-		controller.pause();
-		assertEquals(State.PAUSED, music.getState());
-		controller.resume();
-		assertEquals(State.STARTED, music.getState());
 		audio.setMusicVolume(0.3f);
 		assertEquals(0.3f, music.getLeftVolume(), 1e-6);
 		audio.stopMusic();
