@@ -51,7 +51,7 @@ public class HighscoreTest extends EngineTest {
 	}
 
 	@Test
-	public void submittedScoresComeBackPerLeaderboard() throws Exception {
+	public void submittedScoresComeBackPerLeaderboard() {
 		init();
 		submit(7, 100);
 		submit(7, 40);
