@@ -16,11 +16,4 @@ public class Response {
 		return responseCode == 200;
 	}
 
-	public int getResponseCode() {
-		return responseCode;
-	}
-
-	public String getResponseMessage() {
-		return responseMessage;
-	}
 }
