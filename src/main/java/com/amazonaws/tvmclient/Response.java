@@ -15,5 +15,4 @@ public class Response {
 	public boolean requestWasSuccessful() {
 		return responseCode == 200;
 	}
-
 }
