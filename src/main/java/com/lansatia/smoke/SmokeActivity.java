@@ -111,8 +111,9 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 			AssetFileDescriptor afd = am.openFd(fn);
 			long offset = afd.getStartOffset();
 			long length = afd.getLength();
-			// Only the offset and length inside the APK are passed on, and the descriptor is not
-			// closed here. An asset that cannot be opened is silently not registered.
+			afd.close();
+			// Only the offset and length inside the APK are passed on. An asset that cannot be
+			// opened is silently not registered.
 			SmokeLib.assetFile(fn, offset, length);
 		} catch (IOException err) {			
 		}
@@ -132,6 +133,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     			AssetFileDescriptor afd = am.openFd(fn);
     			long offset = afd.getStartOffset();
     			long length = afd.getLength();
+    			afd.close();
     			SmokeLib.assetFile(fn, offset, length);
     		} catch(IOException e) {
     		}

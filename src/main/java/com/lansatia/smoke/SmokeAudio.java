@@ -72,6 +72,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 			    	mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());		    	
 			    	mediaPlayer.prepare();
 			    }
+				afd.close();
 
 				mediaPlayer.start();
 				
@@ -291,6 +292,7 @@ public class SmokeAudio implements MediaPlayer.OnCompletionListener, MediaPlayer
 						    id = sfxId;
 						} catch (IOException err) {
 							Log.e("SX", "Could not reset player: " + err.getMessage());
+							id = 0;
 						}
 					} else {
 						mediaPlayer.setVolume(sfxVolume * volume, sfxVolume * volume);

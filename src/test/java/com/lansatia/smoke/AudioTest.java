@@ -55,6 +55,7 @@ public class AudioTest extends EngineTest {
 		idle();
 		assertEquals(State.STARTED, channel(0).getState());
 		assertEquals(0.4f, channel(0).getLeftVolume(), 1e-6);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(0, audio.playSound(hit, 1f, false));
 		assertEquals(0.5f, channel(0).getLeftVolume(), 1e-6);
 
