@@ -41,7 +41,7 @@ public class ShadowSmokeLib {
 	}
 
 	@Implementation protected static void setActivity(Object activity) { record("setActivity", activity.getClass().getSimpleName()); }
-	@Implementation protected static void setPaths(String filesPath) { record("setPaths", filesPath); }
+	@Implementation protected static void setPaths(String apkPath) { record("setPaths", apkPath); }
 	@Implementation protected static void deinit() { record("deinit"); }
 	@Implementation protected static void init(int width, int height) { record("init", width, height); }
 	@Implementation protected static void resize(int width, int height) { record("resize", width, height); }

@@ -11,19 +11,19 @@ public class SmokeLib {
     }
 	
 	public static native void setActivity(Object activity);
-	public static native void setPaths(String filesPath);
+	public static native void setPaths(String apkPath);
 	public static native void deinit();
 	/**
 	 * Takes the initial surface size; resize passes later size changes.
 	 */
-	public static native void init(int widht, int height);
+	public static native void init(int width, int height);
 	public static native void resize(int width, int height);
     public static native void step();
     public static native void touch(int action, float x, float y, float minor, float large, int id);
     public static native void special(String text);
     public static native void accelerometer(float x, float y, float z);
     public static native void focusGain(boolean focused);
-    public static native void assetFile(String filename, long assetLength, long descriptor);
+    public static native void assetFile(String filename, long offset, long length);
     public static native void alertviewCallback(int buttonIndex);
     public static native void reportPurchaseComplete(String productId);
     public static native void reportPurchaseCancelled(String productId);    
@@ -34,7 +34,7 @@ public class SmokeLib {
     public static native void applifierOnInterstitialReady();
     public static native void applifierOnFeaturedGamesReady();
 	/**
-	 * pixels carries the picked image for the request code passed in reqCode.
+	 * pixels carries the picked image: width by height ARGB pixels, row by row.
 	 */
-	public static native void imagePickerResult(int reqCode, int result, int[] pixels);
+	public static native void imagePickerResult(int width, int height, int[] pixels);
 }
