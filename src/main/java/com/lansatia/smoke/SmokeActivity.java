@@ -477,9 +477,6 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     }
     
     void showInfoAlertDialog(String title, String message, String buttonText) {
-    	final String title2 = title;
-    	final String message2 = message;
-    	final String buttonText2 = buttonText;
     	final SmokeActivity activity = this;
     	runOnUiThread(new Runnable() {
     		@Override
@@ -487,7 +484,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     	    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     	    	// The dialog cannot be cancelled and the button does nothing, so it only closes
     	    	// the dialog.
-    	    	builder.setTitle(title2).setMessage(message2).setCancelable(false).setNeutralButton(buttonText2, new DialogInterface.OnClickListener() {
+    	    	builder.setTitle(title).setMessage(message).setCancelable(false).setNeutralButton(buttonText, new DialogInterface.OnClickListener() {
     	    		public void onClick(DialogInterface dialog, int id) {
 				     }
     	    		});
@@ -500,16 +497,12 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     }
 
     void showInfoAlertDialog2ButtonsCallback(String title, String message, String button1Text, String button2Text) {
-    	final String title2 = title;
-    	final String message2 = message;
-    	final String button1Text2 = button1Text;
-    	final String button2Text2 = button2Text;
     	final SmokeActivity activity = this;
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
     	    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-    	    	builder.setTitle(title2).setMessage(message2).setCancelable(false).setNegativeButton(button1Text2, new DialogInterface.OnClickListener() {
+    	    	builder.setTitle(title).setMessage(message).setCancelable(false).setNegativeButton(button1Text, new DialogInterface.OnClickListener() {
     	    		public void onClick(DialogInterface dialog, int id) {
 				         // The button callbacks go to the native side on the SmokeView event
 				         // queue, not on the UI thread. Button 1 maps to 0 and button 2 maps to 1.
@@ -520,7 +513,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 				         });
 				     }
     	    		}
-    	    		).setPositiveButton(button2Text2, new DialogInterface.OnClickListener() {
+    	    		).setPositiveButton(button2Text, new DialogInterface.OnClickListener() {
     	    			public void onClick(DialogInterface dialog, int id) {
         					 mView.queueEvent(new Runnable(){
         						 public void run() {
@@ -684,12 +677,6 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     }
 
     void admob_show_banner(boolean iabBanner, String key, int x, int y, int width, int height) {
-    	final boolean iabBanner2 = iabBanner;
-    	final String key2 = key;
-    	final int x2 = x;
-    	final int y2 = y;
-    	final int width2 = width;
-    	final int height2 = height;
     	final SmokeActivity activity = this;
 		runOnUiThread(new Runnable() {
     		@Override
@@ -698,23 +685,20 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     			// and only move or resize the view.
     			if(activity.mAdMobView == null) {
     	    		AdSize as = AdSize.BANNER;
-    	    		if(iabBanner2) {
+    	    		if(iabBanner) {
     	    			as = AdSize.IAB_BANNER;
     	    		}
 
-    				activity.mAdMobView = new AdView(activity, as, key2);
+    				activity.mAdMobView = new AdView(activity, as, key);
 
-    				AdRequest search = new AdRequest();
-
-    				AdView av = activity.mAdMobView;
-    				av.loadAd(search);
-    				activity.mAdMobViewLayoutParams = new AbsoluteLayout.LayoutParams(width2, height2, x2, y2);
+    				activity.mAdMobView.loadAd(new AdRequest());
+    				activity.mAdMobViewLayoutParams = new AbsoluteLayout.LayoutParams(width, height, x, y);
     			}
     	    	
-	    	activity.mAdMobViewLayoutParams.width = width2;
-	    	activity.mAdMobViewLayoutParams.height = height2;
-	    	activity.mAdMobViewLayoutParams.x = x2;
-	    	activity.mAdMobViewLayoutParams.y = y2;
+	    	activity.mAdMobViewLayoutParams.width = width;
+	    	activity.mAdMobViewLayoutParams.height = height;
+	    	activity.mAdMobViewLayoutParams.x = x;
+	    	activity.mAdMobViewLayoutParams.y = y;
     	    	
 	    	// Removing the view before adding it again avoids adding a view that already has a
 	    	// parent, and brings the banner to the top of the view stack with the new params.
@@ -743,21 +727,16 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
  
     void flurry_show_appCircle(String hook, int x, int y, int width, int height) {
     	final ViewGroup vg = mViewGroup;
-		final String hook2 = hook;
-		final int x2 = x;
-		final int y2 = y;
-		final int width2 = width;
-		final int height2 = height;
 		final SmokeActivity activity = this;
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
     			AppCircle appCircle = FlurryAgent.getAppCircle();
-    			View promoView = appCircle.getHook(activity, hook2, 1);
+    			View promoView = appCircle.getHook(activity, hook, 1);
     			// A null hook is stored too, so a later hide does nothing.
     			activity.mPromoView = promoView;
    			if(promoView != null) {
-   				ViewGroup.LayoutParams params = new AbsoluteLayout.LayoutParams(width2, height2, x2, y2);
+   				ViewGroup.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, x, y);
    				vg.addView(promoView, params);
    			}
     		}
@@ -771,13 +750,12 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     	// Set at once on the calling thread, so a second call before the UI runnable runs does not
     	// start another session.
     	mFlurryStarted = true;
-    	final boolean appcircle = appCircle;
 		final String appKey = mFlurryAppKey;
 		final SmokeActivity activity = this;
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
-    			if(appcircle) {
+    			if(appCircle) {
     				FlurryAgent.enableAppCircle();
     			}
     			FlurryAgent.onStartSession(activity, appKey);
@@ -1070,12 +1048,12 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 	}
 	
 	public String getUDID() {
-		String tmp = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (tmp==null) {
+		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (androidId==null) {
 			// ANDROID_ID can be null. Callers always get a non-null string instead.
-			tmp = "foobar";
+			androidId = "foobar";
 		}
-		return tmp;
+		return androidId;
 	}
 	
 	//Allows screen to fall asleep
