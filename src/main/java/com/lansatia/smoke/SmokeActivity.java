@@ -159,10 +159,10 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 	 	final float vDPI = displayMetrics.ydpi;
 	 	boolean android403 = false;
 	 	Point resolution = new Point();
-	 	if(Build.VERSION.SDK_INT >= 15){
+	 	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 	 		android403 = true;
 	 	}
-	 	if(Build.VERSION.SDK_INT>=13){
+	 	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 	 		display.getSize(resolution);
 	 	}else{
 	 		resolution.x = display.getWidth();
@@ -178,21 +178,21 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 	 	// Surface rotations 0 and 2 are the natural and upside-down positions. The orientation
 	 	// requested for them follows the device: landscape or reverse for phablets, portrait or
 	 	// reverse for the rest.
-	 	if(rotation == 0 || rotation == 2){
+	 	if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180){
 	 		if (isPhablet) {
-	 			if (rotation == 0)
+	 			if (rotation == Surface.ROTATION_0)
 	 				selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	 			else
 	 				selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	 		} else { //device must be phone or tablet
-	 			if (rotation == 0)
+	 			if (rotation == Surface.ROTATION_0)
 	 				selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	 			else
 	 				selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	 		}
 	 	}else{
 	 		if (isPhablet) {
-	 			if (rotation == 1)
+	 			if (rotation == Surface.ROTATION_90)
 	 				selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	 			else
 	 				selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
@@ -309,7 +309,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 			} else if (result.getResponse() == 7) { // item already owned
 				Log.i(TAG, "Purchase was already owned");
 				SmokeLib.reportPurchaseComplete(mProductId);
-			} else if (result.getResponse() == -1005 || // user cancelled (helper)
+			} else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ||
 					result.getResponse() == 1) { // user cancelled (billing response)
 				Log.i(TAG, "User canceled purchase");
 				SmokeLib.reportPurchaseCancelled(mProductId);
@@ -801,7 +801,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
 	private void setImmersiveMode(){
 		// Re-applied on resume and when focus returns, because the system can clear these flags
 		// when bars are revealed.
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

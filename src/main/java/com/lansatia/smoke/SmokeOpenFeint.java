@@ -1,6 +1,7 @@
 package com.lansatia.smoke;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -117,7 +118,7 @@ public class SmokeOpenFeint {
 	void initialize(String gameName, String gameId, String gameKey, String gameSecret) {
 		
 		// Preferences must be set before validateCredentials, which reads credentials from them.
-		mSharedPreferences = mContext.getSharedPreferences("com.lansatia.sdt", 0);
+		mSharedPreferences = mContext.getSharedPreferences("com.lansatia.sdt", Context.MODE_PRIVATE);
 		
 		// Validate the stored credentials.
         if (!validateCredentials().requestWasSuccessful()) {
