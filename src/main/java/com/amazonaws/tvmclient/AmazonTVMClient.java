@@ -51,7 +51,7 @@ public class AmazonTVMClient {
 		return processRequest(request, new ResponseHandler() {
 			@Override
 			public Response handleResponse(int statusCode, String responseBody) {
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					return new Response(statusCode, responseBody);
 				}
 				try {

@@ -1,5 +1,7 @@
 package com.amazonaws.tvmclient;
 
+import java.net.HttpURLConnection;
+
 public class GetTopScoreResponse extends Response {
 	final String score;
 	final String leaderboard;
@@ -19,7 +21,7 @@ public class GetTopScoreResponse extends Response {
 	 * Success form, always status 200.
 	 */
 	public GetTopScoreResponse(String score, String leaderboard, String playerScore) {
-		super(200, null);
+		super(HttpURLConnection.HTTP_OK, null);
 		this.score = score;
 		this.leaderboard = leaderboard;
 		this.playerScore = playerScore;

@@ -16,17 +16,14 @@ public class GetTopScoreResponseHandler extends ResponseHandler {
 	public Response handleResponse(int statusCode, String responseBody) {
 		Response response;
 
-		if (statusCode == 200) {
-			String json = responseBody;
+		if (statusCode == HttpURLConnection.HTTP_OK) {
 			// Any failure while extracting a field becomes a 500 carrying the exception message.
 			// The raw body is only logged.
 			try {
-				String score = Utilities.extractElement(json, "score");
-				String leaderboard = Utilities.extractElement(json, "leaderboard");
-				String player = Utilities.extractElement(json, "playerScore");
-				GetTopScoreResponse sessionResponse = new GetTopScoreResponse(score, leaderboard, player);
-
-				response = sessionResponse;
+				String score = Utilities.extractElement(responseBody, "score");
+				String leaderboard = Utilities.extractElement(responseBody, "leaderboard");
+				String player = Utilities.extractElement(responseBody, "playerScore");
+				response = new GetTopScoreResponse(score, leaderboard, player);
 			} catch (Exception e) {
 				Log.w("SX", "responseBody = " + responseBody);
 				response = new GetTopScoreResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());

@@ -1,5 +1,7 @@
 package com.amazonaws.tvmclient;
 
+import java.net.HttpURLConnection;
+
 /**
  * Carries only a status. Success has no payload.
  */
@@ -10,6 +12,6 @@ public class PostScoreResponse extends Response {
 	}
 
 	public PostScoreResponse() {
-		super(200, null);
+		super(HttpURLConnection.HTTP_OK, null);
 	}
 }

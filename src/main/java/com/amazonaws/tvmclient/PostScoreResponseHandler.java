@@ -17,11 +17,9 @@ public class PostScoreResponseHandler extends ResponseHandler {
 		Response response;
 
 		// Success needs no parsing, and the body is ignored.
-		if (statusCode == 200) {
+		if (statusCode == HttpURLConnection.HTTP_OK) {
 			try {
-				PostScoreResponse sessionResponse = new PostScoreResponse();
-
-				response = sessionResponse;
+				response = new PostScoreResponse();
 			} catch (Exception e) {
 				Log.w("SX", "responseBody = " + responseBody);
 				response = new PostScoreResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());

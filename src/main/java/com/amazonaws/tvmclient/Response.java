@@ -1,8 +1,10 @@
 package com.amazonaws.tvmclient;
 
+import java.net.HttpURLConnection;
+
 /** The server's answer: its status code and, for errors, its message. */
 public class Response {
-	public static final Response SUCCESSFUL = new Response(200, null);
+	public static final Response SUCCESSFUL = new Response(HttpURLConnection.HTTP_OK, null);
 
 	private final int responseCode;
 	private final String responseMessage;
@@ -13,6 +15,6 @@ public class Response {
 	}
 
 	public boolean requestWasSuccessful() {
-		return responseCode == 200;
+		return responseCode == HttpURLConnection.HTTP_OK;
 	}
 }

@@ -61,11 +61,9 @@ public class SmokeOpenFeint {
     AmazonTVMClient getTVMClient() {
     	  	
     	// Points the TVM client at the leaderboard endpoint
-        AmazonTVMClient tvm = new AmazonTVMClient(mSharedPreferences,
-                                                  "leaderboards.studio.example",
-                                                  true);
-
-    	return tvm;
+        return new AmazonTVMClient(mSharedPreferences,
+                                   "leaderboards.studio.example",
+                                   true);
     }
     
     
