@@ -129,14 +129,7 @@ public class SmokeActivity extends Activity implements ApplifierViewListener {
     		} else {
     			fn = assets[i];
     		}
-            try {
-    			AssetFileDescriptor afd = am.openFd(fn);
-    			long offset = afd.getStartOffset();
-    			long length = afd.getLength();
-    			afd.close();
-    			SmokeLib.assetFile(fn, offset, length);
-    		} catch(IOException e) {
-    		}
+    		requestAsset(fn);
             
     		// descend in case the entry is a folder
     		recurseAssets(fn);
